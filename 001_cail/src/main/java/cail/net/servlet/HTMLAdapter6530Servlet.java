@@ -29,7 +29,7 @@ public class HTMLAdapter6530Servlet extends HttpServlet {
 		try {
 			if (m_adapt == null) {
 				if (m_sRealPath == null) {
-					m_sRealPath = System.getProperty("User.Dir");
+					m_sRealPath = System.getProperty("user.dir");
 				}
 				m_adapt = new HTMLAdapter6530(m_sRealPath);
 				m_adapt.setDebug(m_bDebug);

@@ -124,9 +124,9 @@ public class RWebServlet extends HttpServlet {
 			String sContent = loadFile(resolveInBase(sSoucre));
 			int nPos = sContent.indexOf("<Param");
 			if (nPos > -1) {
-				String sKey = sContent.substring(nPos, sContent.substring(nPos).indexOf(">"));
+				String sKey = sContent.substring(nPos, sContent.indexOf(">", nPos) + 1);
 				String sValue = "<PARAM name=\"File\" \tvalue=\"C:/Program Files/ReflectionServer/jakarta-tomcat/webapps/rweb/";
-				sContent.replaceAll(sKey, sValue + sIni + "\">");
+				sContent = sContent.replace(sKey, sValue + sIni + "\">");
 				saveFile(resolveInBase(sName + ".html"), sContent);
 			}
 			sendBackString(resp, "OK");
@@ -143,7 +143,7 @@ public class RWebServlet extends HttpServlet {
 			String sIdent = "[" + sSect + "]";
 			int nPos = sBuffer.indexOf(sIdent);
 			if (nPos > -1) {
-				int nNext = (int) Integer.parseInt(sSect.substring(5, 7));
+				int nNext = (int) Integer.parseInt(sSect.substring(5, 8));
 				Integer NewVal = new Integer(nNext + 1);
 				String sNextIdent = "[sect_";
 				if (NewVal < 10)
@@ -157,7 +157,7 @@ public class RWebServlet extends HttpServlet {
 				String sForward = "";
 				if (nNextPos > -1) {
 					sForward = sBuffer.substring(nPos, nNextPos - 1);
-					sBuffer.replaceAll(sForward, "");
+					sBuffer = sBuffer.replace(sForward, "");
 				} else {
 				// was this the last section?
 
@@ -171,7 +171,7 @@ public class RWebServlet extends HttpServlet {
 				// now renumber the sections that follow
 				int nDel = nNext;
 				while ((nPos = sBuffer.indexOf(sNextIdent)) > -1) {
-					sBuffer.replaceAll(sNextIdent, sIdent);
+					sBuffer = sBuffer.replace(sNextIdent, sIdent);
 					sIdent = sNextIdent;
 					nDel += 1;
 					Integer NewVal1 = new Integer(nDel + 1);
@@ -183,6 +183,7 @@ public class RWebServlet extends HttpServlet {
 					sNextIdent = sNextIdent + NewVal1.toString();
 					sNextIdent = sNextIdent + "]";
 				}
+				saveFile(sPath, sBuffer);
 
 				// now delete the files specified
 				if (sHtml != null)

@@ -38,7 +38,7 @@ public class XMLAdapter6530Servlet extends HttpServlet
 			{
 				//cannot obtain real path? get it from System properties
 				if (m_sRealPath == null)
-					m_sRealPath = System.getProperty("User.Dir");
+					m_sRealPath = System.getProperty("user.dir");
 
 				m_adapt = new XMLAdapter6530(m_sRealPath);
 				m_adapt.setDebug(m_bDebug);

@@ -185,7 +185,7 @@ public final class ScreenAdapter6530 extends AdapterA {
             sb.append("</pre>");
         }
         else{
-            int fieldNum = 0;
+            int fieldNum = -1;
             int firstfield = -1;
             String s = null;
             char t;
@@ -212,8 +212,8 @@ public final class ScreenAdapter6530 extends AdapterA {
 
                         curStyle = characterScreen[rowNum][columnNum].getVideoAttribute();
                         inputType = getInputType((byte)characterScreen[rowNum][columnNum].getVideoAttribute(), (byte)characterScreen[rowNum][columnNum].getDataAttribute());
-                        if(columnNum>0){
-                            s = Integer.toString(fieldNum++);
+                        if((characterScreen[rowNum][columnNum].getMarkAttribute() & 2) > 0){
+                            s = Integer.toString(++fieldNum);
                             fieldName = Integer.toString(columnNum);
                         }
                     }
