@@ -83,7 +83,7 @@ public class IniFile {
 		}
 	}
 	/**
-	 * A null value removes the key.
+	 * A key that is there keeps its name; a null value removes the key.
 	 */
 	public void setField(String sSection, String sKey, String sValue) {
 		Object[] section = (Object[])m_mapSections.get(lower(sSection));
@@ -91,10 +91,14 @@ public class IniFile {
 			section = new Object[] {sSection, new LinkedHashMap()};
 			m_mapSections.put(lower(sSection), section);
 		}
+		LinkedHashMap mapKeys = (LinkedHashMap)section[1];
+		String[] field = (String[])mapKeys.get(lower(sKey));
 		if (sValue == null)
-			((LinkedHashMap)section[1]).remove(lower(sKey));
+			mapKeys.remove(lower(sKey));
+		else if (field != null)
+			field[1] = sValue;
 		else
-			((LinkedHashMap)section[1]).put(lower(sKey), new String[] {sKey, sValue});
+			mapKeys.put(lower(sKey), new String[] {sKey, sValue});
 	}
 	public void removeSection(String sSection) {
 		m_mapSections.remove(lower(sSection));
