@@ -59,15 +59,22 @@ public class Processor6530 extends ProcessorA {
 	 * Blank screen, cursor home, conversational mode, keyboard unlocked, message cleared.
 	 */
 	public void doNew() {
+		newPage(true);
+	}
+	/**
+	 * A blank page with cursor and buffer address home; conversational mode leaves the keyboard
+	 * unlocked, block mode locks it.
+	 */
+	private void newPage(boolean bConversational) {
 		m_screen.clear();
 		for (int i = 0; i < m_config.MaxRows; i++)
 			m_screen.addElement(createNewLine(m_config.MaxColumns, (byte)' '));
 		m_iStartLine = 0;
 		m_ptBufAddr = new Point(0, 0);
 		setCursor(0, 0);
-		m_bConversational = true;
+		m_bConversational = bConversational;
 		m_bProtect = false;
-		m_bKbdLock = false;
+		m_bKbdLock = !bConversational;
 		m_sMessage = "";
 		m_nVideo = 0;
 	}
@@ -251,18 +258,8 @@ public class Processor6530 extends ProcessorA {
 			send(new byte[] {NAK});
 			return;
 		}
-		if (s[1] == 'B' && m_bConversational) {
-			m_screen.clear();
-			for (int i = 0; i < m_config.MaxRows; i++)
-				m_screen.addElement(createNewLine(m_config.MaxColumns, (byte)' '));
-			m_iStartLine = 0;
-			m_ptBufAddr = new Point(0, 0);
-			setCursor(0, 0);
-			m_bConversational = false;
-			m_bProtect = false;
-			m_bKbdLock = true;
-			m_sMessage = "";
-		}
+		if (s[1] == 'B' && m_bConversational)
+			newPage(false);
 		else if (s[1] == 'C') {
 			m_bConversational = true;
 			m_bProtect = false;
