@@ -96,6 +96,7 @@ public abstract class AccessManagerA {
         }
         catch (Exception ex) {
             handleException(ex);
+            key = null;
         }
         return key;
     }
@@ -312,7 +313,6 @@ public abstract class AccessManagerA {
                 if (access != null) {
                     access.updateTime();
                     access.inUse = true;
-                    m_htEmulators.remove(sessionid);
                 }
             }
         }

@@ -72,15 +72,15 @@ public abstract class AccessManagerA {
          adapterAccess.connect();
 
          // The entry is stored only after connect returns; if any earlier step throws, no entry is
-         // added, but the drawn id is still returned to the caller.
+         // added and null is returned.
          synchronized (m_htEmulators) {
             m_htEmulators.put(sAccess, adapterAccess);
          }
       } catch (Exception e) {
          handleException(e);
+         sAccess = null;
       }
-      // Null only when an exception occurs before the first id is drawn; otherwise the id is
-      // returned even if setup failed.
+      // Null when setup failed.
       return sAccess;
    }
 
@@ -292,12 +292,11 @@ public abstract class AccessManagerA {
                   // ignore exceptions
                 }
             }
-            // The found entry is marked in use and taken out of the table, so no other caller can
-            // acquire it until it is put back.
+            // The found entry is marked in use and stays in the table, so no other caller can
+            // acquire it until it is released, while getAccess and releaseAccess still find it.
             if (access != null) {
                access.updateTime();
                access.inUse = true;
-               m_htEmulators.remove(sFoundKey);
             }
          }
       } catch (Exception e) {

@@ -134,6 +134,7 @@ public class WebProgramTest {
 		assertEquals(sSession, page(studio, "Command", "acquire", "Service", "svc<1>").trim());
 		assertEquals("None", page(studio, "Command", "acquire", "Service", "svc<1>").trim());
 		assertEquals("Done.", page(studio, "Command", "release", "Session", sSession).trim());
+		assertEquals(sSession, page(studio, "Command", "acquire", "Service", "svc<1>").trim());
 		assertEquals("ScreenAdapter6530.jsp", post(studio).m_sRedirect);
 	}
 

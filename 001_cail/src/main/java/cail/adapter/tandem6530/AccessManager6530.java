@@ -15,10 +15,9 @@ public class AccessManager6530 extends AccessManagerA
   static private AccessManager6530 m_instance = null;
 
   // Construction
-  static public AccessManager6530 getInstance()
+  static synchronized public AccessManager6530 getInstance()
     {
-    // The null check is not synchronised, so two threads calling first at the same time could each
-    // build an instance.
+    // Synchronised, so two threads calling first at the same time get the same instance.
     if (m_instance == null)
       m_instance = new AccessManager6530();
     return m_instance;
