@@ -74,7 +74,7 @@ public class EmulCharScreen {
 					// nRowCount old rows are copied. Missing rows stay as fresh lines filled with
 					// 0x00.
 					if (nRowCount >= size() && i < size()) eca = (EmulCharA[])elementAt(i);
-					else if (size()-nRowCount+i < size()) eca = (EmulCharA[])elementAt(size()-nRowCount+i);
+					else if (nRowCount < size()) eca = (EmulCharA[])elementAt(size()-nRowCount+i);
 				}
 
 				lr = m_processor.createNewLine(nWidth, (byte)0x00);

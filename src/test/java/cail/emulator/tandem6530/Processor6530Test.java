@@ -163,6 +163,16 @@ public class Processor6530Test {
 	}
 
 	@Test
+	public void growingTheScreenKeepsItsRowsAndAddsBlankOnes() throws Exception {
+		host("top", 0x13, 0x37, 0x20, "last");
+		m_proc.getEmulCharScreen().resizeScr(50, 80);
+		assertEquals(50, m_proc.getEmulCharScreen().size());
+		assertEquals("top", row(0));
+		assertEquals("last", row(23));
+		assertEquals("", row(49).trim());
+	}
+
+	@Test
 	public void returnSendsCrAndLocksUntilEscB() throws Exception {
 		m_proc.typeString("ls\r");
 		assertArrayEquals("ls\r".getBytes(), read(3));
