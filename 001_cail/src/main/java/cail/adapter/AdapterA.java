@@ -125,6 +125,9 @@ public abstract class AdapterA {
             }
         }
         catch (Exception e) {
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
+            handleException(e);
         }
     }
 

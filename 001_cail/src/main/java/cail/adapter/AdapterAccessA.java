@@ -394,6 +394,7 @@ public abstract class AdapterAccessA implements ProcessorListener {
     
     public void keepAlive() {
            
+        FileInputStream requestFile = null;
         try {
             URL endpoint = new URL(callbackservice);
             QName servicename = new QName("urn:GoogleSearch", "GoogleSearchService");
@@ -402,14 +403,22 @@ public abstract class AdapterAccessA implements ProcessorListener {
             Dispatch dispatch = service.createDispatch(portname,SOAPMessage.class,
                     Service.Mode.MESSAGE);
             MessageFactory messageFactory = MessageFactory.newInstance();
-            SOAPMessage request = messageFactory.createMessage(null, new FileInputStream(
-                    "KeepAlive"));
+            requestFile = new FileInputStream("KeepAlive");
+            SOAPMessage request = messageFactory.createMessage(null, requestFile);
             SOAPMessage reply = (SOAPMessage) dispatch.invoke(request);
             reply.writeTo(java.lang.System.out);
         }
 
         catch (Exception e) {
-
+            handleException(e);
+        }
+        finally {
+            try {
+                if (requestFile != null)
+                    requestFile.close();
+            }
+            catch (Exception e) {
+            }
         }
     }
 

@@ -25,7 +25,7 @@ public abstract class XMLAdapterA extends AdapterA
 
   /**
    * The transformer and source are static, so every instance and thread shares one compiled
-   * stylesheet and one DOMSource.
+   * stylesheet and one DOMSource; they are used under the class lock, one transform at a time.
    */
   private static Transformer m_tr = null;
   private static DOMSource m_src;
@@ -86,18 +86,22 @@ public abstract class XMLAdapterA extends AdapterA
     try
       {
       if (getConfig().Transform)
+	      try
 	      {
 	      StringWriter sw = new StringWriter();
 	      StreamResult res = new StreamResult(sw);
 	
 	      // The one DOMSource is reused by pointing it at each new document instead of allocating
 	      // a new one.
-	      if (m_src == null)
-	        m_src = new DOMSource();
+	      synchronized (XMLAdapterA.class)
+	        {
+	        if (m_src == null)
+	          m_src = new DOMSource();
 	
-          if (m_src != null)
-            m_src.setNode(xmlDoc);
-	      getTransformer().transform(m_src, res);
+	        if (m_src != null)
+	          m_src.setNode(xmlDoc);
+	        getTransformer().transform(m_src, res);
+	        }
 	      // Removes only this exact META tag text; any other spelling or attribute order stays in
 	      // the page.
 	      String sPageOrig = sw.toString().replaceAll("<META http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">", "");
@@ -142,6 +146,8 @@ public abstract class XMLAdapterA extends AdapterA
           if ((sPageOrig != null) && (sPageOrig.length() > 0))
             sPage = sPageOrig;
 	      }
+	      catch(Exception e)
+	        { handleException(e); }
       // Also reached when a transform fails or returns an empty string, so the caller still gets a
       // page.
       if (sPage == null)
@@ -261,6 +267,9 @@ public abstract class XMLAdapterA extends AdapterA
       }
     catch(Exception e)
       {
+      if (e instanceof InterruptedException)
+        Thread.currentThread().interrupt();
+      handleException(e);
       }
     }
 
@@ -277,7 +286,10 @@ public abstract class XMLAdapterA extends AdapterA
    		  InputStream isTransformationFile = 
    		       getInputStream(getConfig().TransformationFile);
         if (isTransformationFile != null)
-    		  m_tr = tf.newTransformer(new StreamSource(isTransformationFile));
+          try
+            { m_tr = tf.newTransformer(new StreamSource(isTransformationFile)); }
+          finally
+            { isTransformationFile.close(); }
       	}
       }
 	  catch(Throwable t)

@@ -1,5 +1,7 @@
 package cail.adapter;
 
+import cail.utility.MessageLogging;
+
 import java.io.StringWriter;
 
 import javax.xml.transform.OutputKeys;
@@ -18,7 +20,7 @@ public abstract class XMLScreenParserA
   // Members
   protected Transformer m_tr;
 
-  public String expandNode(Node node)
+  public synchronized String expandNode(Node node)
     {
     String sPage = null;
     try
@@ -27,7 +29,7 @@ public abstract class XMLScreenParserA
       StreamResult res = new StreamResult(sw);
 
       // The default transformer is created once per parser and reused, with output properties
-      // reset on each call.
+      // reset on each call; the method is synchronized, as sessions share the parser.
       if ( m_tr == null )
         m_tr = TransformerFactory.newInstance().newTransformer();
       if (m_tr != null)
@@ -42,7 +44,7 @@ public abstract class XMLScreenParserA
         sPage = sPageOrig;
       }
     catch(Exception e)
-      { }
+      { MessageLogging.exception(e); }
     // Null when serialisation fails or produces nothing.
     return sPage;
     }

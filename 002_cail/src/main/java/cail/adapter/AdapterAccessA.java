@@ -457,6 +457,7 @@ public abstract class AdapterAccessA implements ProcessorListener {
    * callbackservice and writes the reply to standard output.
    */
   public void keepAlive() {
+    FileInputStream fisRequest = null;
     try {
       URL url = new URL(callbackservice);
       String namespace = "urn:GoogleSearch"; 
@@ -472,7 +473,8 @@ public abstract class AdapterAccessA implements ProcessorListener {
       // a SOAP message.
       MessageFactory mf = MessageFactory.newInstance();
       // A null MIME header set is passed, so the message headers come only from the file content.
-      SOAPMessage request = mf.createMessage( null, new FileInputStream("KeepAlive"));
+      fisRequest = new FileInputStream("KeepAlive");
+      SOAPMessage request = mf.createMessage( null, fisRequest);
 
       // Invoke the service to return the response message.
       SOAPMessage response = dispatch.invoke(request);
@@ -480,6 +482,12 @@ public abstract class AdapterAccessA implements ProcessorListener {
       response.writeTo(System.out);
     } catch (Exception ex) {
       // keep-alive failures are ignored
+    } finally {
+      try {
+        if (fisRequest != null)
+          fisRequest.close();
+      } catch (Exception ex) {
+      }
     }
   }
 

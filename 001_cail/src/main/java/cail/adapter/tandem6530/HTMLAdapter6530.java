@@ -79,26 +79,27 @@ public class HTMLAdapter6530 extends AdapterA
           }
       	}
 		  catch(Exception e)
-		    { return sPage; }
+		    { handleException(e); return sPage; }
       finally
         { getAccessManager().putAccess(sessionID, access); }
     return sPage;
     }
   
   /**
-   * One parser is shared across sessions, and its sessionID is overwritten on each call.
+   * Each call gets a parser of its own, so a page built for one session keeps that session's id
+   * while another session's page is built.
    */
   protected HTMLScreenParser6530 getParser(String sessionID)
   	{
+  	HTMLScreenParser6530 parser = null;
   	try
   	  {
-  	  if (m_parser == null)
-  	    m_parser = new HTMLScreenParser6530();
-      m_parser.sessionID = sessionID;
+  	  parser = new HTMLScreenParser6530();
+      parser.sessionID = sessionID;
   	  }
   	catch(Exception e)
   	  { handleException(e); }
-  	return m_parser;
+  	return parser;
   	}
 
   public boolean isBlockMode(String sessionID)
@@ -168,7 +169,7 @@ public class HTMLAdapter6530 extends AdapterA
           	  }
           	}
           catch(Exception e)
-            { }
+            { handleException(e); }
           }
           
         }

@@ -220,6 +220,9 @@ public class HTMLScreenParser6530 {
 							tabindex = Integer.toString(fieldIndex);
 
 							final String pos = Integer.toString(c);
+						} else if (inputType.compareTo("text") == 0) {
+							// A row's first cell that starts no field has no field number to post to.
+							inputType = "readonly";
 						}// if
 					}// if
 

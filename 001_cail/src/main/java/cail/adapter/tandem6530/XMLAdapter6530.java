@@ -89,8 +89,8 @@ public class XMLAdapter6530 extends XMLAdapterA{
 						} catch( Exception e ) { // substring throws when the screen text is shorter than the prompt
 						}
 					}
-					// If parsing failed or the access was missing, doc is null here, the exception
-					// is swallowed below, and transformIntoPage receives null.
+					// If parsing failed, doc is null here; the exception is reported below and no
+					// page is made.
 					doc.getDocumentElement().setAttribute( "sessID", key );
 					doc.getDocumentElement().setAttribute( "transform",		getConfig().Transform? "on": "off" );
 					// The attribute is never empty: "empty" stands for both an empty lpt1 buffer
@@ -112,13 +112,16 @@ public class XMLAdapter6530 extends XMLAdapterA{
 					statLine.appendChild( doc.createCDATASection( access.getProcessor().getStatLineString() ) );
 				}
 			} catch( Exception e ) {
+				handleException( e );
+				doc = null;
 			} finally {
 				// The access is always handed back, even when null or after a failure, so that
 				// every getAccess is paired with a putAccess.
 				getAccessManager().putAccess( key, access );
 			}
 		}
-		String page = transformIntoPage( doc );
+		// No document, no page: the caller takes null as a failed request.
+		String page = ( doc == null )? null: transformIntoPage( doc );
 		return page;
 	}
 
@@ -201,6 +204,7 @@ public class XMLAdapter6530 extends XMLAdapterA{
 								access.typeString( wanted );
 							}
 						} catch( Exception e ) {
+							handleException( e );
 						}
 					}
 				}
@@ -217,21 +221,25 @@ public class XMLAdapter6530 extends XMLAdapterA{
 	}
 
 	/**
-	 * These buffer helpers do no null checks; an unknown key fails on the access, and then
-	 * putAccess is skipped.
+	 * These buffer helpers do no null checks; an unknown key fails on the access. The access is
+	 * handed back in a finally block, also when the buffer call throws.
 	 */
 	public String getFileInBufferAsString( String key, String bufferName ) {
 		AdapterAccess6530  access = (AdapterAccess6530)getAccessManager().getAccess( key );
-		String result = ((Processor6530)access.getProcessor()).getBufferAsString( bufferName );
-		getAccessManager().putAccess( key, access );
-		return result;
+		try {
+			return ((Processor6530)access.getProcessor()).getBufferAsString( bufferName );
+		} finally {
+			getAccessManager().putAccess( key, access );
+		}
 	}
 
 	public byte[] getFileInBufferAsByteArray( String key, String bufferName )   {
 		AdapterAccess6530  access = (AdapterAccess6530)getAccessManager().getAccess( key );
-		byte[] result = ((Processor6530)access.getProcessor()).getBufferAsByteArray( bufferName );
-		getAccessManager().putAccess( key, access );
-		return result;
+		try {
+			return ((Processor6530)access.getProcessor()).getBufferAsByteArray( bufferName );
+		} finally {
+			getAccessManager().putAccess( key, access );
+		}
 	}
 
 	/** Writes the contents of the named Buffer to a file.
@@ -246,8 +254,11 @@ public class XMLAdapter6530 extends XMLAdapterA{
   	  // The file is overwritten, not appended; any failure, including an unknown key, yields
   	  // false.
   	  FileWriter writer = new FileWriter( new File( filename ) );
-	    writer.write( getFileInBufferAsString( key, bufferName ).toCharArray() );
-	    writer.close();
+	    try {
+	      writer.write( getFileInBufferAsString( key, bufferName ).toCharArray() );
+	    } finally {
+	      writer.close();
+	    }
 	  } catch( Exception e ) {
     	result = false;
     }
@@ -256,35 +267,47 @@ public class XMLAdapter6530 extends XMLAdapterA{
 
 	public Vector getFilesInBufferAsStrings( String key, String bufferName ) {
 		AdapterAccess6530  access = (AdapterAccess6530)getAccessManager().getAccess( key );
-		Vector result = ((Processor6530)access.getProcessor()).getCompleteBufferAsStrings( bufferName );
-		getAccessManager().putAccess( key, access );
-		return result;
+		try {
+			return ((Processor6530)access.getProcessor()).getCompleteBufferAsStrings( bufferName );
+		} finally {
+			getAccessManager().putAccess( key, access );
+		}
 	}
 
 	public void clearBuffer( String key, String bufferName ) {
 		AdapterAccess6530  access = (AdapterAccess6530)getAccessManager().getAccess( key );
-		((Processor6530)access.getProcessor()).removeBuffer( bufferName );
-		getAccessManager().putAccess( key, access );
+		try {
+			((Processor6530)access.getProcessor()).removeBuffer( bufferName );
+		} finally {
+			getAccessManager().putAccess( key, access );
+		}
 	}
 
 	public boolean isBufferEmpty( String key, String bufferName ) {
 		AdapterAccess6530  access = (AdapterAccess6530)getAccessManager().getAccess( key );
-		boolean result = ((Processor6530)access.getProcessor()).isBufferEmpty( bufferName );
-		getAccessManager().putAccess( key, access );
-		return result;
+		try {
+			return ((Processor6530)access.getProcessor()).isBufferEmpty( bufferName );
+		} finally {
+			getAccessManager().putAccess( key, access );
+		}
 	}
 
 	public boolean isBufferReady( String key, String bufferName ) {
 		AdapterAccess6530  access = (AdapterAccess6530)getAccessManager().getAccess( key );
-		boolean result = ((Processor6530)access.getProcessor()).isBufferReady( bufferName );
-		getAccessManager().putAccess( key, access );
-		return result;
+		try {
+			return ((Processor6530)access.getProcessor()).isBufferReady( bufferName );
+		} finally {
+			getAccessManager().putAccess( key, access );
+		}
 	}
 
 	public void removeBuffer( String key, String bufferName ) {
 		AdapterAccess6530  access = (AdapterAccess6530)getAccessManager().getAccess( key );
-		((Processor6530)access.getProcessor()).removeBuffer( bufferName );
-		getAccessManager().putAccess( key, access );
+		try {
+			((Processor6530)access.getProcessor()).removeBuffer( bufferName );
+		} finally {
+			getAccessManager().putAccess( key, access );
+		}
   }
 
 	/**

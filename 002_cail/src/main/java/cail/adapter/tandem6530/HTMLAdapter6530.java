@@ -74,6 +74,7 @@ public class HTMLAdapter6530 extends AdapterA {
                     result = getParser(sessionID).parseToChars(s, access.getCursorPosScreen());
             }
         } catch(Exception e){
+            handleException(e);
         } finally {
             getAccessManager().putAccess(sessionID, access);
         }
@@ -81,15 +82,16 @@ public class HTMLAdapter6530 extends AdapterA {
     }
 
 
+    //a parser for each call, so that concurrent pages keep their own session id
     protected HTMLScreenParser6530 getParser(String sessionID){
+        HTMLScreenParser6530 parser = null;
         try {
-            if(m_parser == null)
-                m_parser = new HTMLScreenParser6530();
-            m_parser.sessionID = sessionID;
+            parser = new HTMLScreenParser6530();
+            parser.sessionID = sessionID;
         } catch (Exception e) {
             handleException(e);
         }
-        return m_parser;
+        return parser;
     }
 
 
@@ -146,6 +148,7 @@ public class HTMLAdapter6530 extends AdapterA {
                         }
                     }
                     catch (Exception e){
+                        handleException(e);
                     }
                 }
             }

@@ -74,6 +74,7 @@ public final class ScreenAdapter6530 extends AdapterA {
                 }
             }
         } catch(Exception e){
+            handleException(e);
         } finally {
             getAccessManager().putAccess(m_sSessionID, access);
         }
@@ -122,6 +123,7 @@ public final class ScreenAdapter6530 extends AdapterA {
                         }
                     }
                     catch (Exception e){
+                        handleException(e);
                     }
                 }
             }
@@ -216,6 +218,8 @@ public final class ScreenAdapter6530 extends AdapterA {
                             s = Integer.toString(++fieldNum);
                             fieldName = Integer.toString(columnNum);
                         }
+                        else if(inputType.compareTo("text")==0)
+                            inputType = "readonly"; //no field starts here, so there is no field number to post to
                     }
 
                     //put characters into a field
@@ -358,6 +362,7 @@ public final class ScreenAdapter6530 extends AdapterA {
         try {
             result = createConnection(host, Integer.parseInt(port));
         } catch(Exception ex) {
+            handleException(ex);
         }
         if(result == null)
             result = "Error";

@@ -67,7 +67,7 @@ public class XMLAdapter6530 extends XMLAdapterA {
 	}
 	/**
 	 * Builds the screen document for a session and passes it to the parent's transformIntoPage; if
-	 * the session id is empty or anything fails, a null document is passed on instead.
+	 * the session id is empty or anything fails, there is no document and null is returned.
 	 */
 	public String createScreenDocument(String sessID) {
 		Document doc = null;
@@ -153,6 +153,8 @@ public class XMLAdapter6530 extends XMLAdapterA {
 				}
 			}
 			catch (Exception e) {
+				handleException(e);
+				doc = null;
 			}
 			finally {
 				// return 6530 access
@@ -160,7 +162,7 @@ public class XMLAdapter6530 extends XMLAdapterA {
 			}
 		}
 
-		return transformIntoPage(doc);	// (NB! CALLS PARENT) this one returns (transformed) screen document
+		return (doc == null) ? null : transformIntoPage(doc);	// (NB! CALLS PARENT) this one returns (transformed) screen document
 	}
 	/**
 	 * Creates the parser lazily on first use and keeps the same instance for later calls.
@@ -262,6 +264,7 @@ access.capture(sValOld, "html");
 								}
 							}
 							catch (Exception ex1) {
+								handleException(ex1);
 							}
 						}
 					}
@@ -279,30 +282,34 @@ access.capture(sValOld, "html");
 		return AccessManager6530.getInstance();
 	}
 	/**
-	 * Unlike the guarded methods, these buffer accessors do not check the session id and do not
-	 * use finally, so an exception leaves the access object checked out.
+	 * Unlike the guarded methods, these buffer accessors do not check the session id; the access
+	 * object is handed back in finally, also when the buffer call throws.
 	 */
 	public String getFileInBufferAsString(String sessID, String sBuffer) {
 		AdapterAccess6530 access = (AdapterAccess6530) getAccessManager().getAccess(sessID);
-		String buff = ((Processor6530)access.getProcessor()).getBufferAsString(sBuffer);
-
-		getAccessManager().putAccess(sessID, access);
-		return buff;
+		try {
+			return ((Processor6530)access.getProcessor()).getBufferAsString(sBuffer);
+		}
+		finally {
+			getAccessManager().putAccess(sessID, access);
+		}
 	}
 	public byte[] getFileInBufferAsByteArray(String sessID, String sBuffer) {
 		AdapterAccess6530 access = (AdapterAccess6530) getAccessManager().getAccess(sessID);
-		byte[] buff = ((Processor6530)access.getProcessor()).getBufferAsByteArray(sBuffer);
-
-		getAccessManager().putAccess(sessID, access);
-		return buff;
+		try {
+			return ((Processor6530)access.getProcessor()).getBufferAsByteArray(sBuffer);
+		}
+		finally {
+			getAccessManager().putAccess(sessID, access);
+		}
 	}
 	/**
 	 * Writes a buffer to sTargetName with the platform default encoding. Any failure returns
-	 * false, and an exception thrown after the file is opened leaves the writer unclosed.
+	 * false; the writer is closed in any case.
 	 */
 	public boolean getFileInBufferAsFile(String sessID, String sBuffer, String sTargetName) {
 		File flBuffer;
-		FileWriter fwBuffer;
+		FileWriter fwBuffer = null;
 		String sBuff;
 
 
@@ -313,48 +320,66 @@ access.capture(sValOld, "html");
 			sBuff = getFileInBufferAsString(sessID, sBuffer);
 			fwBuffer.write(sBuff.toCharArray());
 
-			fwBuffer.close();
-
 			return true;
 		}
 		catch (Exception e) {
 			return false;
 		}
+		finally {
+			try {
+				if (fwBuffer != null)
+					fwBuffer.close();
+			}
+			catch (Exception e) {
+			}
+		}
 	}
 	public Vector getFilesInBufferAsStrings(String sessID, String sBuffer) {
 		AdapterAccess6530 access = (AdapterAccess6530) getAccessManager().getAccess(sessID);
-		Vector buff = ((Processor6530)access.getProcessor()).getCompleteBufferAsStrings(sBuffer);
-
-		getAccessManager().putAccess(sessID, access);
-		return buff;
+		try {
+			return ((Processor6530)access.getProcessor()).getCompleteBufferAsStrings(sBuffer);
+		}
+		finally {
+			getAccessManager().putAccess(sessID, access);
+		}
 	}
 	public void clearBuffer(String sessID, String sBuffer) {
 		AdapterAccess6530 access = (AdapterAccess6530) getAccessManager().getAccess(sessID);
 
-		((Processor6530)access.getProcessor()).removeBuffer(sBuffer);
-
-		getAccessManager().putAccess(sessID, access);
+		try {
+			((Processor6530)access.getProcessor()).removeBuffer(sBuffer);
+		}
+		finally {
+			getAccessManager().putAccess(sessID, access);
+		}
 	}
 	public boolean isBufferEmpty(String sessID, String sBuffer) {
 		AdapterAccess6530 access = (AdapterAccess6530) getAccessManager().getAccess(sessID);
-		boolean bRet = ((Processor6530)access.getProcessor()).isBufferEmpty(sBuffer);
-
-		getAccessManager().putAccess(sessID, access);
-		return bRet;
+		try {
+			return ((Processor6530)access.getProcessor()).isBufferEmpty(sBuffer);
+		}
+		finally {
+			getAccessManager().putAccess(sessID, access);
+		}
 	}
 	public boolean isBufferReady(String sessID, String sBuffer) {
 		AdapterAccess6530 access = (AdapterAccess6530) getAccessManager().getAccess(sessID);
-		boolean bRet = ((Processor6530)access.getProcessor()).isBufferReady(sBuffer);
-
-		getAccessManager().putAccess(sessID, access);
-		return bRet;
+		try {
+			return ((Processor6530)access.getProcessor()).isBufferReady(sBuffer);
+		}
+		finally {
+			getAccessManager().putAccess(sessID, access);
+		}
 	}
 	public void removeBuffer(String sessID, String sBuffer) {
 		AdapterAccess6530 access = (AdapterAccess6530) getAccessManager().getAccess(sessID);
 
-		((Processor6530)access.getProcessor()).removeBuffer(sBuffer);
-
-		getAccessManager().putAccess(sessID, access);
+		try {
+			((Processor6530)access.getProcessor()).removeBuffer(sBuffer);
+		}
+		finally {
+			getAccessManager().putAccess(sessID, access);
+		}
 	}
 	/**
 	 * The screen dump file is set on the session's processor, but the XML and HTML dump names are
