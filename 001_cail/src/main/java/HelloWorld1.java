@@ -46,7 +46,6 @@ public static void main (String[] args) {
     m_adapter.waits(5000, "Enter Choice>");
     
     System.out.println(getScreen(true));
-    System.exit(0);
     
     // Disconnect from session and exit
     disconnectSessionAndExit();
@@ -213,8 +212,8 @@ public static String getTextAtRowCol(int fromRow, int fromColumn, int length) {
     // *** 80 is the number of columns per line
     int startIndex = ((fromRow - 1) * 80) + (fromColumn - 1);
     
-    // Calculate the end index
-    int endIndex = startIndex + length;
+    // Calculate the end index, at most the end of the screen
+    int endIndex = Math.min(startIndex + length, screen.length());
 
     // Get the string using substring (startindex, endindex)
     String result = screen.substring(startIndex, endIndex);

@@ -25,7 +25,7 @@ public class HTMLAdapter6530Servlet extends HttpServlet {
 
 	private static String m_sRealPath = null;
 
-	private HTMLAdapter6530 getAdapter() {
+	private synchronized HTMLAdapter6530 getAdapter() {
 		try {
 			if (m_adapt == null) {
 				if (m_sRealPath == null) {
@@ -120,7 +120,7 @@ public class HTMLAdapter6530Servlet extends HttpServlet {
 						sPage = getAdapter().createScreenPage(sSessionID);
 					}
 				} else {
-					getAdapter().createErrorMessage("Connection does not exist or has been closed");
+					sPage = getAdapter().createErrorMessage("Connection does not exist or has been closed");
 				}
 			}
 
@@ -145,6 +145,7 @@ public class HTMLAdapter6530Servlet extends HttpServlet {
 			sSessionID = getAdapter().createConnection(sHostName, nPort);
 		} catch (Exception e) {
 			// an invalid port or a failed connection leaves no session
+			handleException(e);
 		}
 
 		if (sSessionID == null)

@@ -39,7 +39,7 @@ public class RWebServlet extends HttpServlet {
 		performTask(req, resp);
 	}
 
-	public void performTask(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+	public synchronized void performTask(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		String sDummy = m_basedirectory;
 
 		if ("true".equals(req.getParameter("Manage"))) {
@@ -122,6 +122,10 @@ public class RWebServlet extends HttpServlet {
 			m_ini.setField(sSect, "host", sHost);
 			m_ini.saveFile(sPath);
 			String sContent = loadFile(resolveInBase(sSoucre));
+			if (sContent == null) {
+				sendBackString(resp, "Invalid file");
+				return;
+			}
 			int nPos = sContent.indexOf("<Param");
 			if (nPos > -1) {
 				String sKey = sContent.substring(nPos, sContent.indexOf(">", nPos) + 1);

@@ -30,7 +30,7 @@ public class XMLAdapter6530Servlet extends HttpServlet
 	 *
 	 * @return XMLAdapter6530 XML adapter (T6530)
 	 */
-	private XMLAdapter6530 getAdapter()
+	private synchronized XMLAdapter6530 getAdapter()
 	{
 		try
 		{
@@ -239,6 +239,7 @@ public class XMLAdapter6530Servlet extends HttpServlet
 		{
 			//cannot parse port number or cannot connect, 
 			//connection failed, session ID is null
+			handleException(exc);
 			sSessID = null;
 		}
 
