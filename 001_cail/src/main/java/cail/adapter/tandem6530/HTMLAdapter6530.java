@@ -17,7 +17,6 @@ import java.util.Set;
 public class HTMLAdapter6530 extends AdapterA
   {
   // Members
-  protected HTMLScreenParser6530 m_parser = null;
   private String m_HTMLdump = "";
   private boolean m_bComplete = false;
 

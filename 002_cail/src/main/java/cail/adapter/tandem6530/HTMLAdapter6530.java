@@ -15,7 +15,6 @@ import java.util.Set;
  * into HTML Fields.
  */
 public class HTMLAdapter6530 extends AdapterA {
-    protected HTMLScreenParser6530 m_parser= null;
 
     private String      m_HTMLdump= "";
     private boolean     m_bComplete = false;
