@@ -18,7 +18,7 @@ import org.junit.Test;
  * the code base is the webapp folder.
  */
 public class AdaptersTest {
-	private static final String WEBAPP = new File(HostStandIn.BASE, "001_cail/src/main/webapp").getAbsolutePath() + File.separator;
+	private static final String WEBAPP = new File(HostStandIn.BASE, "src/main/webapp").getAbsolutePath() + File.separator;
 
 	/** Makes pages in two threads at once; each page must hold the text of its own session. */
 	private static void twoSessionsAtOnce(Function<String, String> page) throws Exception {

@@ -31,7 +31,7 @@ public class WebProgramTest {
 	public static void setUp() throws Exception {
 		s_host = new HostStandIn();
 		Path webapp = Files.createTempDirectory(new File(".").toPath(), "web").resolve("webapp");
-		Path source = new File(HostStandIn.BASE, "001_cail/src/main/webapp").toPath();
+		Path source = new File(HostStandIn.BASE, "src/main/webapp").toPath();
 		for (Path p : (Iterable<Path>)Files.walk(source)::iterator)
 			Files.copy(p, webapp.resolve(source.relativize(p).toString()));
 		s_sRealPath = webapp.toFile().getCanonicalPath() + File.separator;
