@@ -30,9 +30,9 @@ public abstract class XMLAdapterA extends AdapterA
   private static Transformer m_tr = null;
   private static DOMSource m_src;
 
-  public XMLAdapterA(String name, String  type)
+  public XMLAdapterA(String app, String codeBase)
     {
-    super(name, type);
+    super(app, codeBase);
     try
       {
       // Set before any TransformerFactory.newInstance() call so that the configured factory class

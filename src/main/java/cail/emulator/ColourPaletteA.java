@@ -215,7 +215,7 @@ public abstract class ColourPaletteA {
 
 		return bRet;
 	}
-	public boolean setBkgndColor(String sKey, String nColorType) {
+	public boolean setBkgndColor(String sKey, String sColorType) {
 		// look up into 2-d array "m_arrAttr" and set first value after key
 		// (value are defined as 3-uint string, separated by ",";
 		// value order is "RGB")
@@ -225,7 +225,7 @@ public abstract class ColourPaletteA {
 
 		if (sKey == null) return bRet;
 
-		if (nColorType == null) return bRet;
+		if (sColorType == null) return bRet;
 
 		try {
 			for (int i=0; i<m_arrAttr.length; i++) {
@@ -233,13 +233,13 @@ public abstract class ColourPaletteA {
 					// The value is parsed and re-formatted. A malformed string makes colorToString
 					// fail on null and return null, so the row is set to null and the method still
 					// returns true.
-					m_arrAttr[i][1] = colorToString(stringToColor(nColorType));
+					m_arrAttr[i][1] = colorToString(stringToColor(sColorType));
 
 					// If this is an "invisible" bkgnd key,
 					// then set the frgnd key to the same value.
 					// This will make bkgnd & frgnd colors match.
 					if (sKey.indexOf("invisible") >= 0) {
-						m_arrAttr[i][2] = colorToString(stringToColor(nColorType));
+						m_arrAttr[i][2] = colorToString(stringToColor(sColorType));
 					}
 
 					bRet = true;
@@ -275,7 +275,7 @@ public abstract class ColourPaletteA {
 
 		return bRet;
 	}
-	public boolean setFrgndColor(String sKey, String nColorType) {
+	public boolean setFrgndColor(String sKey, String sColorType) {
 		// look up into 2-d array "m_arrAttr" and set second value after key
 		// (value are defined as 3-uint string, separated by ",";
 		// value order is "RGB")
@@ -285,12 +285,12 @@ public abstract class ColourPaletteA {
 
 		if (sKey == null) return bRet;
 
-		if (nColorType == null) return bRet;
+		if (sColorType == null) return bRet;
 
 		try {
 			for (int i=0; i<m_arrAttr.length; i++) {
 				if (sKey.equalsIgnoreCase(m_arrAttr[i][0])) {
-					m_arrAttr[i][2] = colorToString(stringToColor(nColorType));
+					m_arrAttr[i][2] = colorToString(stringToColor(sColorType));
 					bRet = true;
 					return bRet;
 				}

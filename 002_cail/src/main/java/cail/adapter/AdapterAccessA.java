@@ -419,11 +419,11 @@ public abstract class AdapterAccessA implements ProcessorListener {
 
   /**
    * Writes a capture entry to the log
-   * @param sAA The action that is associated with the written data
-   * @param sInfo Additional information
+   * @param sOut The data to write
+   * @param sName The name of the capture file, added to the log file's name
    */
-  public void capture(String sAA, String sInfo) {
-    Log.capture(sAA, sInfo);
+  public void capture(String sOut, String sName) {
+    Log.capture(sOut, sName);
   }
 
   /**

@@ -22,11 +22,11 @@ public class HTMLAdapter6530 extends AdapterA
 
 
   // Construction
-  public HTMLAdapter6530(String sAdapterName)
-    { this("CailHTMLAdapter6530", sAdapterName); }
+  public HTMLAdapter6530(String sCodeBase)
+    { this("CailHTMLAdapter6530", sCodeBase); }
   
-  protected HTMLAdapter6530(String sGroupId, String sAdapterName)
-    { super(sGroupId, sAdapterName); }
+  protected HTMLAdapter6530(String sApp, String sCodeBase)
+    { super(sApp, sCodeBase); }
   
   public void setFocusBlock (String sessionID, int nBlockId)
     {

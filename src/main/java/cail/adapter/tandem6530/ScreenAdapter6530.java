@@ -27,8 +27,8 @@ public final class ScreenAdapter6530 extends AdapterA {
     private String m_sHTML = null;
     private AdapterConfig m_SessionConfig = null;
 
-    public ScreenAdapter6530(String CailAccessName){
-        super("CailScreenAdapter6530", CailAccessName);
+    public ScreenAdapter6530(String sCodeBase){
+        super("CailScreenAdapter6530", sCodeBase);
     }
 
     public ScreenAdapter6530(ServletConfig servletConfig) {
@@ -285,8 +285,8 @@ public final class ScreenAdapter6530 extends AdapterA {
         return m_sHTML;
     }
 
-    public void run(HttpServletRequest m_request) {
-        this.m_request = m_request;
+    public void run(HttpServletRequest request) {
+        this.m_request = request;
         String action = m_request.getParameter("action");
         m_sSessionID = m_request.getParameter("SessionID");
 

@@ -32,8 +32,8 @@ public class XMLAdapter6530 extends XMLAdapterA{
 	 * One adapter instance is shared across sessions; the dump file names and the completion flag
 	 * are per adapter, not per session.
 	 */
-	public XMLAdapter6530( String sessionId ) {
-		super( "CailXMLAdapter6530", sessionId );
+	public XMLAdapter6530( String codeBase ) {
+		super( "CailXMLAdapter6530", codeBase );
 	}
 
 	public void setFocusBlock( String key, int fieldNumb ) {

@@ -53,8 +53,8 @@ public class RWebServlet extends HttpServlet {
 
 		String sFunction = req.getParameter("MANFUNC");
 		if ("detail".equals(sFunction)) {
-			String sDC1 = req.getParameter("File");
-			String sPath = resolveInBase(sDC1);
+			String sFile = req.getParameter("File");
+			String sPath = resolveInBase(sFile);
 			if (sPath == null) {
 				sendBackString(resp, "Invalid file");
 				return;
@@ -64,8 +64,8 @@ public class RWebServlet extends HttpServlet {
 			sendBackString(resp, sContent);
 			return;
 		} else if ("SAVSTART".equals(sFunction)) {
-			String sDC1 = req.getParameter("File");
-			String sPath = resolveInBase(sDC1);
+			String sFile = req.getParameter("File");
+			String sPath = resolveInBase(sFile);
 			if (sPath == null) {
 				sendBackString(resp, "Invalid file");
 				return;
@@ -76,8 +76,8 @@ public class RWebServlet extends HttpServlet {
 			sendBackString(resp, "Next");
 			return;
 		} else if ("SAVADD".equals(sFunction) | "SAVDone".equals(sFunction)) {
-			String sDC1 = req.getParameter("File");
-			String sPath = resolveInBase(sDC1);
+			String sFile = req.getParameter("File");
+			String sPath = resolveInBase(sFile);
 			if (sPath == null) {
 				sendBackString(resp, "Invalid file");
 				return;
@@ -106,7 +106,7 @@ public class RWebServlet extends HttpServlet {
 			sendBackString(resp, "OK");
 			return;
 		} else if ("NEWini".equals(sFunction)) {
-			String sSoucre = req.getParameter("SessionHTML");
+			String sSource = req.getParameter("SessionHTML");
 			String sIni = req.getParameter("SessionINI");
 			String sName = req.getParameter("SessionNAME");
 			String sSect = req.getParameter("SessionID");
@@ -121,7 +121,7 @@ public class RWebServlet extends HttpServlet {
 			m_ini.setField(sSect, "port", sPort);
 			m_ini.setField(sSect, "host", sHost);
 			m_ini.saveFile(sPath);
-			String sContent = loadFile(resolveInBase(sSoucre));
+			String sContent = loadFile(resolveInBase(sSource));
 			if (sContent == null) {
 				sendBackString(resp, "Invalid file");
 				return;

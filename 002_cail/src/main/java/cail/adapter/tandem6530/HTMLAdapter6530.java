@@ -19,12 +19,12 @@ public class HTMLAdapter6530 extends AdapterA {
     private String      m_HTMLdump= "";
     private boolean     m_bComplete = false;
 
-    public HTMLAdapter6530(String strCAILAccessName){
-        super("CailHTMLAdapter6530", strCAILAccessName);
+    public HTMLAdapter6530(String strCodeBase){
+        super("CailHTMLAdapter6530", strCodeBase);
     }
 
-    protected HTMLAdapter6530(String strClassName, String strCAILAccessName){
-        super(strClassName, strCAILAccessName);
+    protected HTMLAdapter6530(String strApp, String strCodeBase){
+        super(strApp, strCodeBase);
     }
 
     public void setFocusBlock(String sessionID, int iField){

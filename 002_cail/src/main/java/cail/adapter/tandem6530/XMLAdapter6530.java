@@ -35,23 +35,23 @@ public class XMLAdapter6530 extends XMLAdapterA {
 	 */
 	private boolean m_bComplete = false;
 
-	public XMLAdapter6530(String sSM) {
-		super("CailXMLAdapter6530", sSM);
+	public XMLAdapter6530(String sCodeBase) {
+		super("CailXMLAdapter6530", sCodeBase);
 	}
 
 	/**
-	 * Moves the cursor to the start of block-mode field Xfield. A negative field index or an empty
+	 * Moves the cursor to the start of block-mode field nField. A negative field index or an empty
 	 * session id does nothing; the access object is returned even when the lookup throws.
 	 */
-	public void setFocusBlock(String sessID, int Xfield) {
+	public void setFocusBlock(String sessID, int nField) {
 		AdapterAccess6530 access = null;
 
-		if (Xfield > -1) {
+		if (nField > -1) {
 			if (sessID != null && sessID.length() > 0) {
 				try {
 					access = (AdapterAccess6530) getAccessManager().getAccess(sessID);
 
-					Point pField = ((Processor6530)access.getProcessor()).findFieldStartBlock(-1, Xfield);
+					Point pField = ((Processor6530)access.getProcessor()).findFieldStartBlock(-1, nField);
 					Point pBuffer = access.getProcessor().screenToBuffer(pField);
 
 					((Processor6530)access.getProcessor()).setCursor(pBuffer.x, pBuffer.y);
