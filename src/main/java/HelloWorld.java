@@ -563,7 +563,7 @@ public class HelloWorld {
 		while (System.currentTimeMillis() < endTime) { //wait until ntimeoutMS to see if there's text on the screen that matches sTextToFind
 			// The screen is read without breaks, so a match can span the end of one row and the
 			// start of the next.
-			if (getScreen(false).toString().contains(sTextToFind)) {
+			if (getScreen(false).contains(sTextToFind)) {
 				return true; //if we found it - return true
 			}
 			doPause(150); //wait 150 ms and check again
@@ -692,87 +692,87 @@ public class HelloWorld {
 
 		if (sKeyLabel == "F1") {
 			keyInfo.Shift = bShift;
-			keyInfo.setKeyCode(112); //VK_F1
+			keyInfo.setKeyCode(KeyEvent.VK_F1);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}
 		else if (sKeyLabel == "F2") {
 			keyInfo.Shift = bShift;
-			keyInfo.setKeyCode(113); //VK_F2
+			keyInfo.setKeyCode(KeyEvent.VK_F2);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}
 		else if (sKeyLabel == "F3") {
 			keyInfo.Shift = bShift;
-			keyInfo.setKeyCode(114); //VK_F3
+			keyInfo.setKeyCode(KeyEvent.VK_F3);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}		
 		else if (sKeyLabel == "F4") {
 			keyInfo.Shift = bShift;
-			keyInfo.setKeyCode(115); //VK_F4
+			keyInfo.setKeyCode(KeyEvent.VK_F4);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}		
 		else if (sKeyLabel == "F5") {
 			keyInfo.Shift = bShift;
-			keyInfo.setKeyCode(116); //VK_F5
+			keyInfo.setKeyCode(KeyEvent.VK_F5);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}		
 		else if (sKeyLabel == "F6") {
 			keyInfo.Shift = bShift;
-			keyInfo.setKeyCode(117); //VK_F6
+			keyInfo.setKeyCode(KeyEvent.VK_F6);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}		
 		else if (sKeyLabel == "F7") {
 			keyInfo.Shift = bShift;
-			keyInfo.setKeyCode(118); //VK_F7
+			keyInfo.setKeyCode(KeyEvent.VK_F7);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}		
 		else if (sKeyLabel == "F8") {
 			keyInfo.Shift = bShift;
-			keyInfo.setKeyCode(119); //VK_F8
+			keyInfo.setKeyCode(KeyEvent.VK_F8);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}	
 		else if (sKeyLabel == "F9") {
 			keyInfo.Shift = bShift;
-			keyInfo.setKeyCode(120); //VK_F9
+			keyInfo.setKeyCode(KeyEvent.VK_F9);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}	
 		else if (sKeyLabel == "F10") {
 			keyInfo.Shift = bShift;
-			keyInfo.setKeyCode(121); //VK_F10
+			keyInfo.setKeyCode(KeyEvent.VK_F10);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}	
 		else if (sKeyLabel == "F11") {
 			keyInfo.Shift = bShift;
-			keyInfo.setKeyCode(122); //VK_F11
+			keyInfo.setKeyCode(KeyEvent.VK_F11);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}	
 		else if (sKeyLabel == "F12") {
 			keyInfo.Shift = bShift;
-			keyInfo.setKeyCode(123); //VK_F12
+			keyInfo.setKeyCode(KeyEvent.VK_F12);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}			
 		else if (sKeyLabel == "F13") {
 			keyInfo.Shift = bShift;
 			// F13 through F16 are sent as Ctrl plus F3 through F6, with bShift applied on top.
 			keyInfo.Ctrl = true;
-			keyInfo.setKeyCode(114); //VK_F3
+			keyInfo.setKeyCode(KeyEvent.VK_F3);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}			
 		else if (sKeyLabel == "F14") {
 			keyInfo.Shift = bShift;
 			keyInfo.Ctrl = true;
-			keyInfo.setKeyCode(115); //VK_F4
+			keyInfo.setKeyCode(KeyEvent.VK_F4);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}			
 		else if (sKeyLabel == "F15") {
 			keyInfo.Shift = bShift;
 			keyInfo.Ctrl = true;
-			keyInfo.setKeyCode(116); //VK_F5
+			keyInfo.setKeyCode(KeyEvent.VK_F5);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}			
 		else if (sKeyLabel == "F16") {
 			keyInfo.Shift = bShift;
 			keyInfo.Ctrl = true;
-			keyInfo.setKeyCode(117); //VK_F6
+			keyInfo.setKeyCode(KeyEvent.VK_F6);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}			
 		else if (sKeyLabel == "TAB") {
@@ -786,8 +786,7 @@ public class HelloWorld {
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}
 		else if (sKeyLabel == "ENTER") {
-			// 10 is KeyEvent.VK_ENTER.
-			keyInfo.setKeyCode(10);
+			keyInfo.setKeyCode(KeyEvent.VK_ENTER);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}			
 		else if (sKeyLabel == "INSERT") {
@@ -806,8 +805,7 @@ public class HelloWorld {
 		}			
 		else if (sKeyLabel == "BREAK") {
 			keyInfo.Ctrl = true;
-			// 3 is KeyEvent.VK_CANCEL, sent with Ctrl.
-			keyInfo.setKeyCode(3);
+			keyInfo.setKeyCode(KeyEvent.VK_CANCEL);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}			
 		else if (sKeyLabel == "DELETE") {
@@ -826,7 +824,7 @@ public class HelloWorld {
 		else if (sKeyLabel == "CURSOREOL_EOF") {
 			keyInfo.Ctrl = true;
 			// This is Ctrl+Enter, the same code as ENTER with Ctrl added.
-			keyInfo.setKeyCode(10);
+			keyInfo.setKeyCode(KeyEvent.VK_ENTER);
 			keyInfo.setKeyChar(KeyEvent.CHAR_UNDEFINED);
 		}			
 		else if (sKeyLabel == "HOME") {

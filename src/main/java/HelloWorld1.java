@@ -124,7 +124,7 @@ public static boolean waitForString(String waitString, int timeout) {
     // Loop until the end time
     while (System.currentTimeMillis() < endTime) {
         // Get a copy of the current screen
-        String screen = getScreen(false).toString();
+        String screen = getScreen(false);
 
         // Rebuilds the whole screen on every pass with no pause, and stops only on a match or once
         // timeout ms have passed.
@@ -165,7 +165,7 @@ public static String getScreen(boolean withLineBreaks) {
             char c = lines[line][column].charValue;
             
             // Check for control or non-ascii char
-            if ( ((int) c) < 32 || ((int) c) > 127) {
+            if (c < 32 || c > 127) {
                 // Invalid char!!! Convert to space!!!
                 c = ' ';
             }
@@ -182,11 +182,8 @@ public static String getScreen(boolean withLineBreaks) {
         }
     }
 
-    // Build final string
-    String screen = buffer.toString();
-
     // Return the screen (with or without newlines - depends on param)
-    return screen;
+    return buffer.toString();
 
 } // end getScreen()
 
@@ -215,11 +212,8 @@ public static String getTextAtRowCol(int fromRow, int fromColumn, int length) {
     // Calculate the end index, at most the end of the screen
     int endIndex = Math.min(startIndex + length, screen.length());
 
-    // Get the string using substring (startindex, endindex)
-    String result = screen.substring(startIndex, endIndex);
-
-    // Return the buffered string
-    return result;
+    // Return the string using substring (startindex, endindex)
+    return screen.substring(startIndex, endIndex);
 
 } // end getTextAtRowCol()
 

@@ -95,7 +95,7 @@ public abstract class AdapterAccessA implements ProcessorListener {
         try {
             if (sKey != null) {
                 KeyInput ki = new KeyInput();
-                ki.setID(1999);
+                ki.setID(KeyInput.ID_KEYSTRING);
                 ki.setKeyString(sKey);
                 this.getProcessor().processKeyInput(ki);
             }

@@ -221,7 +221,6 @@ public abstract class XMLAdapterA extends AdapterA
 
   public String createErrorMessage(String sMessage)
     {
-    String sPage;
     try
       {
       Document xmlDoc = createXmlMessage(sMessage);
@@ -233,7 +232,7 @@ public abstract class XMLAdapterA extends AdapterA
 		  {
 			handleException(e);
 		  }
-    return sPage = null;
+    return null;
     }
 
   /**

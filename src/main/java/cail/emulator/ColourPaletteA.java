@@ -77,11 +77,11 @@ public abstract class ColourPaletteA {
 		String strColor = null;
 
 		try {
-			strColor = new Integer(clSource.getRed()).toString();
+			strColor = Integer.toString(clSource.getRed());
 			strColor = strColor + ",";
-			strColor = strColor + new Integer(clSource.getGreen()).toString();
+			strColor = strColor + Integer.toString(clSource.getGreen());
 			strColor = strColor + ",";
-			strColor = strColor + new Integer(clSource.getBlue()).toString();
+			strColor = strColor + Integer.toString(clSource.getBlue());
 		}
 		catch (Exception e) {
 			strColor = null;
@@ -307,7 +307,6 @@ public abstract class ColourPaletteA {
 	 */
 	public static Color stringToColor(String sValue) {
 		Color clr = null;
-		String sValue2 = sValue;
 		int nBase, nEnd;
 		int r, g, b;
 
@@ -315,16 +314,16 @@ public abstract class ColourPaletteA {
 			// convert to RGB color
 			// get RED
 			nBase = 0;
-			nEnd = sValue2.indexOf(',', nBase);
-			r = (new Integer(sValue2.substring(nBase, nEnd))).intValue();
+			nEnd = sValue.indexOf(',', nBase);
+			r = Integer.parseInt(sValue.substring(nBase, nEnd));
 
 			nBase = nEnd + 1;
-			nEnd = sValue2.indexOf(',', nBase);
-			g = (new Integer(sValue2.substring(nBase, nEnd))).intValue();
+			nEnd = sValue.indexOf(',', nBase);
+			g = Integer.parseInt(sValue.substring(nBase, nEnd));
 
 			nBase = nEnd + 1;
 
-			b = (new Integer(sValue2.substring(nBase))).intValue();
+			b = Integer.parseInt(sValue.substring(nBase));
 
 			// assemble RGB color
 			clr = new Color(r, g, b);

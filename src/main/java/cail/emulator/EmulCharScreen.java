@@ -58,24 +58,20 @@ public class EmulCharScreen {
 			// nSize will be overridden with old line count.
 			// Also, # of lines must not be higher than # of lines set in
 			// config's multiplier (size of screen * page multiplier).
-			if (this != null) {
-				nRowCount = (size() > nRowCount?size():nRowCount);
-				nRowCount = (nRowCount > (m_processor.getConfig().MaxPages*nSize)?(m_processor.getConfig().MaxPages*nSize):nRowCount);
+			nRowCount = (size() > nRowCount?size():nRowCount);
+			nRowCount = (nRowCount > (m_processor.getConfig().MaxPages*nSize)?(m_processor.getConfig().MaxPages*nSize):nRowCount);
 
-				nOldRow0 = (size()-nRowCount > 0?size()-nRowCount:0);
-			}
+			nOldRow0 = (size()-nRowCount > 0?size()-nRowCount:0);
 
 			for (int i=0; i<nRowCount; i++) {
 				lr = null;
 				eca = null;
 
-				if (this != null) {
-					// When no rows are dropped, old row i is copied to row i; otherwise the last
-					// nRowCount old rows are copied. Missing rows stay as fresh lines filled with
-					// 0x00.
-					if (nRowCount >= size() && i < size()) eca = (EmulCharA[])elementAt(i);
-					else if (nRowCount < size()) eca = (EmulCharA[])elementAt(size()-nRowCount+i);
-				}
+				// When no rows are dropped, old row i is copied to row i; otherwise the last
+				// nRowCount old rows are copied. Missing rows stay as fresh lines filled with
+				// 0x00.
+				if (nRowCount >= size() && i < size()) eca = (EmulCharA[])elementAt(i);
+				else if (nRowCount < size()) eca = (EmulCharA[])elementAt(size()-nRowCount+i);
 
 				lr = m_processor.createNewLine(nWidth, (byte)0x00);
 
@@ -135,14 +131,12 @@ public class EmulCharScreen {
 		EmulCharA[][] eLines = null;		//result
 
 		try {
-			if (this != null) {
-				for (int i=startLine; (i < startLine+linesCount) && (i < size()); i++) {
-					EmulCharA[] ecLine = (EmulCharA[])elementAt(i);
+			for (int i=startLine; (i < startLine+linesCount) && (i < size()); i++) {
+				EmulCharA[] ecLine = (EmulCharA[])elementAt(i);
 
-					if (eLines == null) eLines = m_processor.createNewLineArray(linesCount, ecLine.length);
+				if (eLines == null) eLines = m_processor.createNewLineArray(linesCount, ecLine.length);
 
-					eLines[i-startLine] = ecLine;
-				}
+				eLines[i-startLine] = ecLine;
 			}
 		}
 		catch (Exception e) {

@@ -104,8 +104,7 @@ public abstract class AdapterAccessA implements ProcessorListener {
     if (key != null) {
       try {
         KeyInput keyInput = new KeyInput();
-        // The key input is always sent with id 1999.
-        keyInput.setID(1999);
+        keyInput.setID(KeyInput.ID_KEYSTRING);
         keyInput.setKeyString(key);
         getProcessor().processKeyInput(keyInput);
       } catch (Exception e) {

@@ -39,8 +39,8 @@ public class HTMLAdapter6530 extends AdapterA
 	      access = (AdapterAccess6530) getAccessManager().getAccess(sessionID);
 			  Point pos = 
     	  ((Processor6530)access.getProcessor()).findFieldStartBlock(-1, nBlockId);
-        Point lineFocus = (Point) access.getProcessor().screenToBuffer(pos);
-        ((Processor6530)access.getProcessor()).setCursor(lineFocus.x, lineFocus.y);
+        Point lineFocus = access.getProcessor().screenToBuffer(pos);
+        access.getProcessor().setCursor(lineFocus.x, lineFocus.y);
   			}
   		catch(Exception e)
   		  { handleException(e);  }
@@ -161,9 +161,9 @@ public class HTMLAdapter6530 extends AdapterA
                 access.putDataToField("", key);
                 Point posFieldP= 
           		((Processor6530) access.getProcessor()).findFieldStartBlock(-1, key);
-                Point pos = (Point) access.getProcessor().screenToBuffer(posFieldP);
+                Point pos = access.getProcessor().screenToBuffer(posFieldP);
                 access.capture(key.toString()+":"+sFieldValue+":"+sFieldVal+", "+pos.toString(), "html");
-        	    ((Processor6530) access.getProcessor()).setCursor(pos.x, pos.y);
+        	    access.getProcessor().setCursor(pos.x, pos.y);
         	    access.typeString(sFieldVal);
           	  }
           	}

@@ -16,7 +16,6 @@ public class HTMLScreenParser6530 {
 		int cursorRow = -1;
 		int cursorCol = -1;
 		
-		String str;
 		String LINE_SEPARATOR = "\r\n";
 		StringBuffer buffer = new StringBuffer(); 
 		buffer.append("<html>").append(LINE_SEPARATOR);
@@ -87,13 +86,9 @@ public class HTMLScreenParser6530 {
 						cCh = ecs[r][c].charValue;
 					}//if
 	
-					str = "";
-					
 					// Each cell is escaped on its own, so a character like '<' becomes one entity
 					// and never opens a tag.
-					str += escapeHtml(String.valueOf(cCh));
-	
-					buffer.append(str);
+					buffer.append(escapeHtml(String.valueOf(cCh)));
 	
 				}// for c
 				// Each row ends with a br tag carrying its row number, so every screen line in the
@@ -187,9 +182,8 @@ public class HTMLScreenParser6530 {
 				// colours through their own style.
 				buffer.append("<tr height=\"15\" number=\"" + r + "\" bgcolor=\"#000080\">").append(LINE_SEPARATOR);
 
-				// Each row starts with tabindex "0", and data is reset before every field.
-				final String pwd1 = "", pwd2 = "", href = "", maxlength = "", style = "";
-				String data = "", tabindex = "0", pwd3 = "0";
+				// data is reset before every field.
+				String data = "";
 				byte vAttr = 0;
 				
 				for (int c = 0; c < ecs[r].length; c++) {
@@ -197,18 +191,9 @@ public class HTMLScreenParser6530 {
 					// mark bit 2 starts a new field
 					if (((ecs[r][c].getMarkAttribute() & 2) > 0) || (c == 0)) {
 
-						final String row = Integer.toString(r);
-						final String col = "-1";
-						tabindex = "0";
-
 						// vAttr keeps the opening cell's video attribute. The style of every cell
 						// that follows in the field comes from it.
 						vAttr  = ecs[r][c].getVideoAttribute();
-
-						final String vAttrs = Byte.toString(ecs[r][c].getVideoAttribute());
-
-						final String dAttr = Byte.toString(ecs[r][c].getDataAttribute());
-						final String eAttr = Byte.toString(ecs[r][c].getExtAttribute());
 
 						// The type is fixed by the cell that opens the group. Attributes of later
 						// cells in the same field are ignored.
@@ -216,19 +201,10 @@ public class HTMLScreenParser6530 {
 
 						if (((ecs[r][c].getMarkAttribute() & 2) > 0)) {
 							fieldIndex++;
-
-							tabindex = Integer.toString(fieldIndex);
-
-							final String pos = Integer.toString(c);
 						} else if (inputType.compareTo("text") == 0) {
 							// A row's first cell that starts no field has no field number to post to.
 							inputType = "readonly";
 						}// if
-					}// if
-
-					// mark bit 1 is the alert mark
-					if (((ecs[r][c].getMarkAttribute() & 1) > 0)) {
-						final String highlight = Byte.toString(ecs[r][c].getVideoAttribute());
 					}// if
 
 					data = "";
@@ -352,10 +328,10 @@ public class HTMLScreenParser6530 {
 	}// escapeHtml
 
 	private String getInputType(byte vAttr, byte dAttr) {
-		// Byte.intValue is signed, so attribute bytes from 128 to 255 arrive as -128 to -1. They
+		// A byte is signed, so attribute bytes from 128 to 255 arrive as -128 to -1. They
 		// never match 25 and are decided by the data attribute bit alone.
-		int v = new Byte(vAttr).intValue();
-		int d = new Byte(dAttr).intValue();
+		int v = vAttr;
+		int d = dAttr;
 
 		// Video attribute 25 makes the field a button. For anything else, data attribute bit 32
 		// chooses read-only, and no bit 32 chooses an editable text input.
@@ -486,8 +462,8 @@ public class HTMLScreenParser6530 {
 		
 		if (pageName == null) { return ""; }
 
-		String lineTotal = new String("");
-		String buffer = new String("");
+		String lineTotal = "";
+		String buffer = "";
 
 		int bytesRead = -1;
 		int charsPerRead = 1024;

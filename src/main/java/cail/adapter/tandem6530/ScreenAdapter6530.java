@@ -50,7 +50,7 @@ public final class ScreenAdapter6530 extends AdapterA {
             Point posScreen = ((Processor6530)access.getProcessor()).findFieldStartBlock (-1, iField);
 
             Point posBuffer = access.getProcessor().screenToBuffer(posScreen);
-            ((Processor6530)access.getProcessor()).setCursor(posBuffer.x, posBuffer.y);
+            access.getProcessor().setCursor(posBuffer.x, posBuffer.y);
         } catch(Exception e) {
             handleException(e);
         } finally {
@@ -118,8 +118,8 @@ public final class ScreenAdapter6530 extends AdapterA {
                             access.putDataToField("", nField);
                             Point posScreen = ((Processor6530)access.getProcessor()).findFieldStartBlock(-1, nField);
                             Point posBuffer = access.getProcessor().screenToBuffer(posScreen);
-                            ((Processor6530)access.getProcessor()).setCursor(posBuffer.x, posBuffer.y);
-                            access.typeString((String) field2Data.get(nField));
+                            access.getProcessor().setCursor(posBuffer.x, posBuffer.y);
+                            access.typeString(newData);
                         }
                     }
                     catch (Exception e){
@@ -180,7 +180,7 @@ public final class ScreenAdapter6530 extends AdapterA {
                         tmpchar = characterScreen[rowNum][columnNum].charValue;
                     else
                         tmpchar = 32;
-                    sb.append("").append(escapeHtml(String.valueOf(tmpchar)));
+                    sb.append(escapeHtml(String.valueOf(tmpchar)));
                 }
                 sb.append("<br number=\"").append(rowNum).append("\">");
             }
@@ -189,7 +189,6 @@ public final class ScreenAdapter6530 extends AdapterA {
         else{
             int fieldNum = -1;
             int firstfield = -1;
-            String s = null;
             char t;
 
 
@@ -198,25 +197,15 @@ public final class ScreenAdapter6530 extends AdapterA {
 
             for (rowNum = 0; rowNum < characterScreen.length; rowNum++){
                 sb.append("<tr height=\"15\" number=\"").append(rowNum).append("\" bgcolor=\"#000080\">").append(lineSeparator);
-                String fontStyle = "";
-                String fontColor = "";
-                String bgColor = "";
-                String fieldName = "";
-                String fieldSize = "0";
                 String inputType = "";
                 byte curStyle = 0;
 
                 for (columnNum = 0; columnNum < characterScreen[rowNum].length; columnNum++){
                     if (((characterScreen[rowNum][columnNum].getMarkAttribute() & 2) > 0)||(columnNum==0)) {
-                        fieldName = Integer.toString(rowNum);
-                        fontStyle = "-1";
-                        fontColor = "0";
-
                         curStyle = characterScreen[rowNum][columnNum].getVideoAttribute();
-                        inputType = getInputType((byte)characterScreen[rowNum][columnNum].getVideoAttribute(), (byte)characterScreen[rowNum][columnNum].getDataAttribute());
+                        inputType = getInputType(characterScreen[rowNum][columnNum].getVideoAttribute(), characterScreen[rowNum][columnNum].getDataAttribute());
                         if((characterScreen[rowNum][columnNum].getMarkAttribute() & 2) > 0){
-                            s = Integer.toString(++fieldNum);
-                            fieldName = Integer.toString(columnNum);
+                            ++fieldNum;
                         }
                         else if(inputType.compareTo("text")==0)
                             inputType = "readonly"; //no field starts here, so there is no field number to post to
@@ -246,7 +235,7 @@ public final class ScreenAdapter6530 extends AdapterA {
                           .append("onfocus=\"focus_field.value=").append(fieldNum).append("\" ")
                           .append("size=\"").append(lineSegment.length()).append("\" ")
                           .append("maxlength=\"").append(lineSegment.length()).append("\" ")
-                          .append(getStyle((byte)curStyle)).append(" ")
+                          .append(getStyle(curStyle)).append(" ")
                           .append("name=\"field").append(fieldNum).append("\" ")
                           .append("value=\"").append(escapeHtml(segment)).append("\" ")
                           .append("type=\"text\">");
@@ -257,10 +246,10 @@ public final class ScreenAdapter6530 extends AdapterA {
                         }
                     }
                     else if(inputType.compareTo("button")==0) {
-                        sb.append("<td ").append(getStyle((byte) curStyle)).append(" colspan=\"").append(lineSegment.length()).append("\">");
+                        sb.append("<td ").append(getStyle(curStyle)).append(" colspan=\"").append(lineSegment.length()).append("\">");
                     }
                     else{
-                        sb.append("<td ").append(getStyle((byte) curStyle)).append(" colspan=\"").append(lineSegment.length()).append("\">");
+                        sb.append("<td ").append(getStyle(curStyle)).append(" colspan=\"").append(lineSegment.length()).append("\">");
                         sb.append(escapeHtml(lineSegment.toString()));
                     }
 
@@ -422,8 +411,8 @@ public final class ScreenAdapter6530 extends AdapterA {
     private String getInputType(byte fgcolour, byte attr) {
         //disable some fields that can't be typed into.
 
-        int i =  (new Byte(fgcolour)).intValue();
-        int j =  (new Byte(attr)).intValue();
+        int i =  fgcolour;
+        int j =  attr;
         if     ( i == 25 ) return "button";
         else { if ( 0 == (j & 32) ) return "text";
                else return "readonly";
@@ -440,8 +429,8 @@ public final class ScreenAdapter6530 extends AdapterA {
 
         int foreground = 2;
         int background = 1;
-        String fgcol = m_SessionConfig.getColours().m_arrAttr[(int)attr][foreground];
-        String bgcol = m_SessionConfig.getColours().m_arrAttr[(int)attr][background];
+        String fgcol = m_SessionConfig.getColours().m_arrAttr[attr][foreground];
+        String bgcol = m_SessionConfig.getColours().m_arrAttr[attr][background];
 
         Color fgColour = ColourPaletteA.stringToColor(fgcol);
         Color bgColour = ColourPaletteA.stringToColor(bgcol);
@@ -456,15 +445,6 @@ public final class ScreenAdapter6530 extends AdapterA {
          .toString().toUpperCase();
 
         bgcol = new StringBuffer()
-          .append((bgColour.getRed()/16))
-          .append((bgColour.getRed()%16))
-          .append((bgColour.getGreen()/16))
-          .append((bgColour.getGreen()%16))
-          .append((bgColour.getBlue()/16))
-          .append((bgColour.getBlue()%16))
-          .toString().toUpperCase();
-
-        bgcol = new StringBuffer()
           .append(Integer.toHexString(bgColour.getRed()/16))
           .append(Integer.toHexString(bgColour.getRed()%16))
           .append(Integer.toHexString(bgColour.getGreen()/16))
@@ -473,8 +453,7 @@ public final class ScreenAdapter6530 extends AdapterA {
           .append(Integer.toHexString(bgColour.getBlue()%16))
           .toString().toUpperCase();
 
-        String result = STYLEPRE + QUOTES  + COLOUR + ":#" + fgcol + "; " + BACKGROUND + ":#" + bgcol + QUOTES ;
-        return result;
+        return STYLEPRE + QUOTES  + COLOUR + ":#" + fgcol + "; " + BACKGROUND + ":#" + bgcol + QUOTES ;
 
     }
 

@@ -46,7 +46,7 @@ public class XMLAdapter6530 extends XMLAdapterA{
 				// coordinates before setCursor.
 				Point offset = ((Processor6530)access.getProcessor()).findFieldStartBlock( -1, fieldNumb );
 				Point wanted = access.getProcessor().screenToBuffer( offset );
-				((Processor6530)access.getProcessor()).setCursor( wanted.x, wanted.y );
+				access.getProcessor().setCursor( wanted.x, wanted.y );
 			} catch( Exception e ) {
 				handleException( e );
 			} finally {
@@ -68,7 +68,7 @@ public class XMLAdapter6530 extends XMLAdapterA{
 				access = (AdapterAccess6530)getAccessManager().getAccess( key );
 				if( access != null ) {
 					doWaitScreen( access );
-					EmulChar6530[][] screen = (EmulChar6530[][])null;
+					EmulChar6530[][] screen = null;
 					// The complete screen is used only in character mode; in block mode the active
 					// screen is always parsed, whatever setScreenCompletion set.
 					if( m_bComplete && ! access.isBlockMode() ) {
@@ -121,8 +121,7 @@ public class XMLAdapter6530 extends XMLAdapterA{
 			}
 		}
 		// No document, no page: the caller takes null as a failed request.
-		String page = ( doc == null )? null: transformIntoPage( doc );
-		return page;
+		return ( doc == null )? null: transformIntoPage( doc );
 	}
 
 	/**
@@ -200,7 +199,7 @@ public class XMLAdapter6530 extends XMLAdapterA{
 								Point wanted1 = access.getProcessor().screenToBuffer( offset );
 								String debug = fieldnr.toString()+":"+content+":"+wanted+", "+wanted1.toString();
 								access.capture( debug, "html" );
-								((Processor6530)access.getProcessor()).setCursor( wanted1.x, wanted1.y );
+								access.getProcessor().setCursor( wanted1.x, wanted1.y );
 								access.typeString( wanted );
 							}
 						} catch( Exception e ) {
@@ -384,7 +383,7 @@ public class XMLAdapter6530 extends XMLAdapterA{
 		AdapterAccess6530 access = null;
 		try {
     	access = (AdapterAccess6530)getAccessManager().getAccess( key );
-			((Processor6530)access.getProcessor()).getConfig().RawDataDevice = decodeBinary;
+			access.getProcessor().getConfig().RawDataDevice = decodeBinary;
 		} catch( Exception e ) {
 			handleException( e );
 		} finally {

@@ -42,8 +42,8 @@ public class XMLScreenParser6530 extends XMLScreenParserA {
 			int cursorcol = -1;
 			int cursorrow = -1;
 			if( cursor != null ) {
-				cursorcol = (int)cursor.x;
-				cursorrow = (int)cursor.y;
+				cursorcol = cursor.x;
+				cursorrow = cursor.y;
 			}
 			for( int j=0; j < screen.length; j++ ) {
 				Element row = result.createElement( "row" );
@@ -65,7 +65,7 @@ public class XMLScreenParser6530 extends XMLScreenParserA {
 				main.appendChild( row );
 			}
 		} catch( Exception e ) {
-			result = (Document)null;
+			result = null;
 		}
 		return result;
 	}
@@ -152,7 +152,7 @@ public class XMLScreenParser6530 extends XMLScreenParserA {
 				}
 			}
 		} catch( Exception e ) {
-			result = (Document)null;
+			result = null;
 		}
 		return result;
 	}
@@ -160,8 +160,8 @@ public class XMLScreenParser6530 extends XMLScreenParserA {
 	private String getInputType( byte videoAttr, byte dataAttr ) {
 		String inputtype;
 		// Byte values are signed, so attributes of 0x80 and above become negative ints here.
-		int videoAttribute = new Byte( videoAttr ).intValue();
-		int dataAttribute  = new Byte( dataAttr ).intValue();
+		int videoAttribute = videoAttr;
+		int dataAttribute  = dataAttr;
 		// Only the exact video attribute 25 makes a button; otherwise data attribute bit 0x20
 		// decides readonly against text.
 		if( videoAttribute == 25 ) { //0x19 button

@@ -40,11 +40,8 @@ public class RWebServlet extends HttpServlet {
 	}
 
 	public synchronized void performTask(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		String sDummy = m_basedirectory;
-
 		if ("true".equals(req.getParameter("Manage"))) {
-			String sDummy2 = m_basedirectory;
-			String sPath = sDummy2 + "CAILLIST.txt";
+			String sPath = m_basedirectory + "CAILLIST.txt";
 			String sContent = loadFile(sPath);
 			m_ini = new IniFile(sPath);
 			sendBackString(resp, sContent);
@@ -97,8 +94,7 @@ public class RWebServlet extends HttpServlet {
 			String sSect = req.getParameter("SessionID");
 			String sHost = req.getParameter("SessionHost");
 			String sPort = req.getParameter("SessionPort");
-			String sDummy2 = m_basedirectory;
-			String sPath = sDummy2 + "CAILLIST.txt";
+			String sPath = m_basedirectory + "CAILLIST.txt";
 			m_ini = new IniFile(sPath);
 			m_ini.setField(sSect, "SessionHost", sHost);
 			m_ini.setField(sSect, "SessionPort", sPort);
@@ -112,8 +108,7 @@ public class RWebServlet extends HttpServlet {
 			String sSect = req.getParameter("SessionID");
 			String sHost = req.getParameter("SessionHost");
 			String sPort = req.getParameter("SessionPort");
-			String sDummy2 = m_basedirectory;
-			String sPath = sDummy2 + "CAILLIST.txt";
+			String sPath = m_basedirectory + "CAILLIST.txt";
 			m_ini = new IniFile(sPath);
 			m_ini.setField(sSect, "source", sName + ".html");
 			m_ini.setField(sSect, "inifile", sIni);
@@ -137,8 +132,7 @@ public class RWebServlet extends HttpServlet {
 			return;
 		} else if ("DELETE".equals(sFunction)) {
 			String sSect = req.getParameter("SessionID");
-			String sDummy2 = m_basedirectory;
-			String sPath = sDummy2 + "CAILLIST.txt";
+			String sPath = m_basedirectory + "CAILLIST.txt";
 			m_ini = new IniFile(sPath);
 			String sHtml = resolveInBase(m_ini.getField(sSect, "source"));
 			String sInitfile = resolveInBase(m_ini.getField(sSect, "inifile"));
@@ -147,7 +141,7 @@ public class RWebServlet extends HttpServlet {
 			String sIdent = "[" + sSect + "]";
 			int nPos = sBuffer.indexOf(sIdent);
 			if (nPos > -1) {
-				int nNext = (int) Integer.parseInt(sSect.substring(5, 8));
+				int nNext = Integer.parseInt(sSect.substring(5, 8));
 				Integer NewVal = new Integer(nNext + 1);
 				String sNextIdent = "[sect_";
 				if (NewVal < 10)
@@ -221,7 +215,7 @@ public class RWebServlet extends HttpServlet {
 		if (sPath == null)
 			return null;
 
-		String sContent = new String("");
+		String sContent = "";
 		try {
 			char[] ctrBuffer = new char[1024];
 			int nLength = -1;

@@ -36,7 +36,7 @@ public class HTMLAdapter6530 extends AdapterA {
             Point posScreen = ((Processor6530)access.getProcessor()).findFieldStartBlock (-1, iField);
 
             Point posBuffer = access.getProcessor().screenToBuffer(posScreen);
-            ((Processor6530)access.getProcessor()).setCursor(posBuffer.x, posBuffer.y);
+            access.getProcessor().setCursor(posBuffer.x, posBuffer.y);
         } catch(Exception e) {
             handleException(e);
         } finally {
@@ -142,7 +142,7 @@ public class HTMLAdapter6530 extends AdapterA {
                             Point posScreen = ((Processor6530)access.getProcessor()).findFieldStartBlock(-1, nField);
                             Point posBuffer = access.getProcessor().screenToBuffer(posScreen);
                             access.capture(nField.toString() + ":" + oldData + ":" + newData + ", " + posBuffer.toString(), "html");
-                            ((Processor6530)access.getProcessor()).setCursor(posBuffer.x, posBuffer.y);
+                            access.getProcessor().setCursor(posBuffer.x, posBuffer.y);
                             access.typeString((String) field2Data.get(nField));
                         }
                     }

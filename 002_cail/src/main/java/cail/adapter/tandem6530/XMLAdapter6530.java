@@ -54,7 +54,7 @@ public class XMLAdapter6530 extends XMLAdapterA {
 					Point pField = ((Processor6530)access.getProcessor()).findFieldStartBlock(-1, nField);
 					Point pBuffer = access.getProcessor().screenToBuffer(pField);
 
-					((Processor6530)access.getProcessor()).setCursor(pBuffer.x, pBuffer.y);
+					access.getProcessor().setCursor(pBuffer.x, pBuffer.y);
 				}
 				catch (Exception e) {
 					handleException(e);
@@ -257,7 +257,7 @@ access.capture(sValOld, "html");
 									Point pBuffer = access.getProcessor().screenToBuffer(pField);
 
 									access.capture(key.toString() + ":" + sValOld + ":" + sValNew + ", " + pBuffer.toString(), "html");
-									((Processor6530)access.getProcessor()).setCursor(pBuffer.x, pBuffer.y);
+									access.getProcessor().setCursor(pBuffer.x, pBuffer.y);
 
 									// and type content out at cursor position
 									access.typeString(sValNew);
@@ -475,7 +475,7 @@ access.capture(sValOld, "html");
 
 		try {
 			access = (AdapterAccess6530)getAccessManager().getAccess(sessID);
-			((Processor6530)access.getProcessor()).getConfig().RawDataDevice = bState;
+			access.getProcessor().getConfig().RawDataDevice = bState;
 		}
 		catch (Exception e) {
 			handleException(e);
