@@ -196,10 +196,10 @@ public class XMLAdapter6530 extends XMLAdapterA{
 								// with the old content.
 								access.putDataToField( "", fieldnr );
 								Point offset = ((Processor6530)access.getProcessor()).findFieldStartBlock( -1, fieldnr );
-								Point wanted1 = access.getProcessor().screenToBuffer( offset );
-								String debug = fieldnr.toString()+":"+content+":"+wanted+", "+wanted1.toString();
+								Point bufferPos = access.getProcessor().screenToBuffer( offset );
+								String debug = fieldnr.toString()+":"+content+":"+wanted+", "+bufferPos.toString();
 								access.capture( debug, "html" );
-								access.getProcessor().setCursor( wanted1.x, wanted1.y );
+								access.getProcessor().setCursor( bufferPos.x, bufferPos.y );
 								access.typeString( wanted );
 							}
 						} catch( Exception e ) {

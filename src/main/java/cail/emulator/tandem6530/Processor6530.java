@@ -6,6 +6,7 @@ import cail.emulator.KeyInput;
 import cail.emulator.ProcessorA;
 
 import java.awt.Point;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -492,7 +493,7 @@ public class Processor6530 extends ProcessorA {
 		}
 	}
 	/**
-	 * Keys are named by their key string (ID 1999) or by their key code; F13..F16 come as
+	 * Keys are named by their key string (ID_KEYSTRING) or by their key code; F13..F16 come as
 	 * Ctrl+F3..F6. Locked, the keyboard ignores them.
 	 */
 	public void processKeyInput(KeyInput ki) {
@@ -515,10 +516,10 @@ public class Processor6530 extends ProcessorA {
 		}
 	}
 	private static String keyName(int nKeyCode) {
-		if (nKeyCode == 10) return "Enter";
-		if (nKeyCode == 33) return "Page_Up";
-		if (nKeyCode == 34) return "Page_Down";
-		if (nKeyCode >= 112 && nKeyCode <= 123) return "F" + (nKeyCode - 111);
+		if (nKeyCode == KeyEvent.VK_ENTER) return "Enter";
+		if (nKeyCode == KeyEvent.VK_PAGE_UP) return "Page_Up";
+		if (nKeyCode == KeyEvent.VK_PAGE_DOWN) return "Page_Down";
+		if (nKeyCode >= KeyEvent.VK_F1 && nKeyCode <= KeyEvent.VK_F12) return "F" + (nKeyCode - KeyEvent.VK_F1 + 1);
 		return null;
 	}
 	/**
